@@ -1,0 +1,12 @@
+package com.evvoro;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.evvoro";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 267;
+  public static final String VERSION_NAME = "26.7";
+}

@@ -1,0 +1,500 @@
+package com.evvoro;
+
+public final class R {
+    private R() {}
+    public static final class attr {
+        private attr() {}
+
+        public static int aisdCardBg = 0x7f030029;
+        public static int aisdColorBg = 0x7f03002a;
+        public static int aisdColorBgDeep = 0x7f03002b;
+        public static int aisdColorBorder = 0x7f03002c;
+        public static int aisdColorBorderStrong = 0x7f03002d;
+        public static int aisdColorPrimary = 0x7f03002e;
+        public static int aisdColorPrimaryDark = 0x7f03002f;
+        public static int aisdColorStatusbar = 0x7f030030;
+        public static int aisdColorSurface = 0x7f030031;
+        public static int aisdColorSurfaceAlt = 0x7f030032;
+        public static int aisdColorText = 0x7f030033;
+        public static int aisdColorTextDim = 0x7f030034;
+        public static int aisdNavBg = 0x7f030035;
+        public static int aisdRadius = 0x7f030036;
+    }
+
+    public static final class color {
+        private color() {}
+
+        public static int aisd_bg = 0x7f05001b;
+        public static int aisd_bg_deep = 0x7f05001c;
+        public static int aisd_blue = 0x7f05001d;
+        public static int aisd_blue_dark = 0x7f05001e;
+        public static int aisd_border = 0x7f05001f;
+        public static int aisd_border_strong = 0x7f050020;
+        public static int aisd_statusbar = 0x7f050021;
+        public static int aisd_surface = 0x7f050022;
+        public static int aisd_surface_alt = 0x7f050023;
+        public static int aisd_text = 0x7f050024;
+        public static int aisd_text_dim = 0x7f050025;
+        public static int bottom_nav_tint = 0x7f05002c;
+        public static int risk_high = 0x7f050305;
+        public static int risk_low = 0x7f050306;
+        public static int risk_mid = 0x7f050307;
+        public static int risk_safe = 0x7f050308;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+
+        public static int bg_app_gradient = 0x7f070079;
+        public static int bg_app_wallpaper = 0x7f07007a;
+        public static int bg_card = 0x7f07007b;
+        public static int bg_glass = 0x7f07007c;
+        public static int bg_glass_card = 0x7f07007d;
+        public static int bg_nav = 0x7f07007e;
+        public static int bg_pixel_button = 0x7f07007f;
+        public static int bg_risk_badge = 0x7f070080;
+        public static int bg_wallpaper_mc = 0x7f070081;
+        public static int ic_assistant = 0x7f070090;
+        public static int ic_intercept = 0x7f070099;
+        public static int ic_launcher_background = 0x7f07009b;
+        public static int ic_launcher_foreground = 0x7f07009c;
+        public static int ic_plugin = 0x7f0700a4;
+        public static int ic_protect = 0x7f0700a5;
+        public static int ic_scan = 0x7f0700a6;
+        public static int ic_settings = 0x7f0700a8;
+        public static int ic_shield = 0x7f0700a9;
+        public static int ic_update = 0x7f0700aa;
+        public static int ic_upload = 0x7f0700ab;
+    }
+
+    public static final class font {
+        private font() {}
+
+        public static int minecraft = 0x7f080000;
+    }
+
+    public static final class id {
+        private id() {}
+
+        public static int bottomNav = 0x7f090060;
+        public static int boxResult = 0x7f090065;
+        public static int btnAskScan = 0x7f090066;
+        public static int btnAudit = 0x7f090067;
+        public static int btnBlockOverlay = 0x7f090068;
+        public static int btnCheckUpdate = 0x7f090069;
+        public static int btnClear = 0x7f09006a;
+        public static int btnCloudAnalyze = 0x7f09006b;
+        public static int btnForceStop = 0x7f09006c;
+        public static int btnFreeze = 0x7f09006d;
+        public static int btnGrantShizuku = 0x7f09006e;
+        public static int btnIgnore = 0x7f09006f;
+        public static int btnInspect = 0x7f090070;
+        public static int btnKeepAlive = 0x7f090071;
+        public static int btnOpenQuarantine = 0x7f090072;
+        public static int btnPrivacy = 0x7f090073;
+        public static int btnQuarantine = 0x7f090074;
+        public static int btnReset = 0x7f090075;
+        public static int btnSave = 0x7f090076;
+        public static int btnScanNow = 0x7f090077;
+        public static int btnSend = 0x7f090078;
+        public static int btnShizukuAuth = 0x7f090079;
+        public static int btnTemplate = 0x7f09007a;
+        public static int btnTestConn = 0x7f09007b;
+        public static int btnUnfreezeAll = 0x7f09007c;
+        public static int btnUninstall = 0x7f09007d;
+        public static int btnUpload = 0x7f09007e;
+        public static int cardAppOps = 0x7f090083;
+        public static int containerAudit = 0x7f09009b;
+        public static int containerFrozen = 0x7f09009c;
+        public static int containerInstalled = 0x7f09009d;
+        public static int containerMarket = 0x7f09009e;
+        public static int engineC = 0x7f0900d3;
+        public static int engineP = 0x7f0900d4;
+        public static int etApiKey = 0x7f0900d8;
+        public static int etEndpoint = 0x7f0900d9;
+        public static int etInput = 0x7f0900da;
+        public static int etModel = 0x7f0900db;
+        public static int etTarget = 0x7f0900dc;
+        public static int fragmentContainer = 0x7f0900ee;
+        public static int gridProgress = 0x7f0900f7;
+        public static int ivIcon = 0x7f090111;
+        public static int nav_assistant = 0x7f09015a;
+        public static int nav_dashboard = 0x7f09015b;
+        public static int nav_intercept = 0x7f09015c;
+        public static int nav_plugin = 0x7f09015d;
+        public static int nav_scan = 0x7f09015e;
+        public static int nav_settings = 0x7f09015f;
+        public static int nav_shield = 0x7f090160;
+        public static int overlayWallpaper = 0x7f090186;
+        public static int rbThemeMaterial = 0x7f09019b;
+        public static int rbThemePixel = 0x7f09019c;
+        public static int rbThemeTerminal = 0x7f09019d;
+        public static int recyclerApps = 0x7f09019f;
+        public static int recyclerChat = 0x7f0901a0;
+        public static int rgTheme = 0x7f0901a3;
+        public static int ringHealth = 0x7f0901a8;
+        public static int rowChat = 0x7f0901aa;
+        public static int sliderMask = 0x7f0901cd;
+        public static int spinnerProvider = 0x7f0901d5;
+        public static int switchCloud = 0x7f0901eb;
+        public static int switchLocalP = 0x7f0901ec;
+        public static int switchRealtime = 0x7f0901ed;
+        public static int tvAppOps = 0x7f09021f;
+        public static int tvAppsCount = 0x7f090220;
+        public static int tvAuditLabel = 0x7f090221;
+        public static int tvAuditScore = 0x7f090222;
+        public static int tvB = 0x7f090223;
+        public static int tvBackup = 0x7f090224;
+        public static int tvBadge = 0x7f090225;
+        public static int tvBubble = 0x7f090226;
+        public static int tvCapBadge = 0x7f090227;
+        public static int tvCapNote = 0x7f090228;
+        public static int tvChip = 0x7f090229;
+        public static int tvCloudResult = 0x7f09022a;
+        public static int tvCloudStatus = 0x7f09022b;
+        public static int tvComponents = 0x7f09022c;
+        public static int tvComponentsCount = 0x7f09022d;
+        public static int tvConfidence = 0x7f09022e;
+        public static int tvDebug = 0x7f09022f;
+        public static int tvFirstInstall = 0x7f090230;
+        public static int tvHealthLabel = 0x7f090231;
+        public static int tvHealthScore = 0x7f090232;
+        public static int tvHigh = 0x7f090233;
+        public static int tvIgnored = 0x7f090234;
+        public static int tvInstaller = 0x7f090235;
+        public static int tvInterceptCap = 0x7f090236;
+        public static int tvLastScan = 0x7f090237;
+        public static int tvLow = 0x7f090238;
+        public static int tvMid = 0x7f090239;
+        public static int tvName = 0x7f09023a;
+        public static int tvNetStats = 0x7f09023b;
+        public static int tvP = 0x7f09023c;
+        public static int tvPermSummary = 0x7f09023d;
+        public static int tvPerms = 0x7f09023e;
+        public static int tvPkg = 0x7f09023f;
+        public static int tvPotential = 0x7f090240;
+        public static int tvProgress = 0x7f090241;
+        public static int tvQuarantine = 0x7f090242;
+        public static int tvQuarantined = 0x7f090243;
+        public static int tvResultAdvice = 0x7f090244;
+        public static int tvResultCategory = 0x7f090245;
+        public static int tvResultEvidence = 0x7f090246;
+        public static int tvResultVerdict = 0x7f090247;
+        public static int tvScore = 0x7f090248;
+        public static int tvShizukuStatus = 0x7f090249;
+        public static int tvSigner = 0x7f09024a;
+        public static int tvStatus = 0x7f09024b;
+        public static int tvStrong = 0x7f09024c;
+        public static int tvTargetSdk = 0x7f09024d;
+        public static int tvThreatCount = 0x7f09024e;
+        public static int tvTitle = 0x7f09024f;
+        public static int tvUid = 0x7f090250;
+        public static int tvUpdateStatus = 0x7f090251;
+        public static int tvVersion = 0x7f090252;
+        public static int tvVirusHit = 0x7f090253;
+    }
+
+    public static final class layout {
+        private layout() {}
+
+        public static int activity_app_detail = 0x7f0d001c;
+        public static int activity_main = 0x7f0d001d;
+        public static int fragment_assistant = 0x7f0d002e;
+        public static int fragment_dashboard = 0x7f0d002f;
+        public static int fragment_intercept = 0x7f0d0030;
+        public static int fragment_plugin = 0x7f0d0031;
+        public static int fragment_scan = 0x7f0d0032;
+        public static int fragment_settings = 0x7f0d0033;
+        public static int fragment_shield = 0x7f0d0034;
+        public static int item_app = 0x7f0d0037;
+        public static int item_chat = 0x7f0d0038;
+        public static int item_engine_status = 0x7f0d0039;
+    }
+
+    public static final class menu {
+        private menu() {}
+
+        public static int bottom_nav_menu = 0x7f0f0000;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+
+        public static int ic_launcher = 0x7f100000;
+        public static int ic_launcher_round = 0x7f100001;
+    }
+
+    public static final class string {
+        private string() {}
+
+        public static int app_name = 0x7f12001c;
+        public static int app_tag = 0x7f12001d;
+        public static int assistant_ask_scan = 0x7f12001f;
+        public static int assistant_clear = 0x7f120020;
+        public static int assistant_cloud_fail = 0x7f120021;
+        public static int assistant_hint = 0x7f120022;
+        public static int assistant_no_key = 0x7f120023;
+        public static int assistant_send = 0x7f120024;
+        public static int assistant_thinking = 0x7f120025;
+        public static int assistant_title = 0x7f120026;
+        public static int confidence_high = 0x7f120038;
+        public static int confidence_low = 0x7f120039;
+        public static int confidence_mid = 0x7f12003a;
+        public static int dash_apps_scanned = 0x7f12003b;
+        public static int dash_audit_pending = 0x7f12003c;
+        public static int dash_audit_run = 0x7f12003d;
+        public static int dash_audit_title = 0x7f12003e;
+        public static int dash_handled = 0x7f12003f;
+        public static int dash_high = 0x7f120040;
+        public static int dash_ignored = 0x7f120041;
+        public static int dash_last_scan = 0x7f120042;
+        public static int dash_low = 0x7f120043;
+        public static int dash_mid = 0x7f120044;
+        public static int dash_quarantined = 0x7f120045;
+        public static int dash_risk = 0x7f120046;
+        public static int dash_safe = 0x7f120047;
+        public static int dash_scan_now = 0x7f120048;
+        public static int dash_threats = 0x7f120049;
+        public static int dash_title = 0x7f12004a;
+        public static int detail_appops_high = 0x7f12004b;
+        public static int detail_appops_hint = 0x7f12004c;
+        public static int detail_appops_none = 0x7f12004d;
+        public static int detail_appops_recent = 0x7f12004e;
+        public static int detail_appops_title = 0x7f12004f;
+        public static int detail_backup = 0x7f120050;
+        public static int detail_backup_off = 0x7f120051;
+        public static int detail_backup_on = 0x7f120052;
+        public static int detail_block_overlay_btn = 0x7f120053;
+        public static int detail_block_overlay_note = 0x7f120054;
+        public static int detail_block_overlay_restore = 0x7f120055;
+        public static int detail_cloud_analyze = 0x7f120056;
+        public static int detail_cloud_analyzing = 0x7f120057;
+        public static int detail_cloud_fallback = 0x7f120058;
+        public static int detail_cloud_result = 0x7f120059;
+        public static int detail_components = 0x7f12005a;
+        public static int detail_components_count = 0x7f12005b;
+        public static int detail_confidence = 0x7f12005c;
+        public static int detail_debug = 0x7f12005d;
+        public static int detail_debug_off = 0x7f12005e;
+        public static int detail_debug_on = 0x7f12005f;
+        public static int detail_force_stop = 0x7f120060;
+        public static int detail_force_stop_fail = 0x7f120061;
+        public static int detail_force_stop_no_shizuku = 0x7f120062;
+        public static int detail_force_stop_ok = 0x7f120063;
+        public static int detail_freeze_btn = 0x7f120064;
+        public static int detail_freeze_done = 0x7f120065;
+        public static int detail_freeze_failed = 0x7f120066;
+        public static int detail_freeze_note = 0x7f120067;
+        public static int detail_freeze_unsupported = 0x7f120068;
+        public static int detail_frozen = 0x7f120069;
+        public static int detail_frozen_ok = 0x7f12006a;
+        public static int detail_ignore = 0x7f12006b;
+        public static int detail_ignored = 0x7f12006c;
+        public static int detail_info_title = 0x7f12006d;
+        public static int detail_installed = 0x7f12006e;
+        public static int detail_intercept_section = 0x7f12006f;
+        public static int detail_kept = 0x7f120070;
+        public static int detail_local_b = 0x7f120071;
+        public static int detail_local_p = 0x7f120072;
+        public static int detail_need_admin = 0x7f120073;
+        public static int detail_permissions = 0x7f120074;
+        public static int detail_quarantine = 0x7f120075;
+        public static int detail_quarantined = 0x7f120076;
+        public static int detail_reasons = 0x7f120077;
+        public static int detail_reasons_none = 0x7f120078;
+        public static int detail_reasons_potential = 0x7f120079;
+        public static int detail_reasons_strong = 0x7f12007a;
+        public static int detail_removed_quarantine = 0x7f12007b;
+        public static int detail_score = 0x7f12007c;
+        public static int detail_signer = 0x7f12007d;
+        public static int detail_source = 0x7f12007e;
+        public static int detail_system_protected = 0x7f12007f;
+        public static int detail_target_sdk = 0x7f120080;
+        public static int detail_to_system = 0x7f120081;
+        public static int detail_uid = 0x7f120082;
+        public static int detail_unfreeze_btn = 0x7f120083;
+        public static int detail_unfreeze_done = 0x7f120084;
+        public static int detail_unfrozen = 0x7f120085;
+        public static int detail_uninstall = 0x7f120086;
+        public static int detail_unknown = 0x7f120087;
+        public static int detail_unquarantine = 0x7f120088;
+        public static int detail_version = 0x7f120089;
+        public static int detail_virus_hit = 0x7f12008a;
+        public static int device_admin_desc = 0x7f12008b;
+        public static int engine_cloud = 0x7f12008c;
+        public static int engine_local_b = 0x7f12008d;
+        public static int engine_local_p = 0x7f12008e;
+        public static int engine_offline = 0x7f12008f;
+        public static int engine_online = 0x7f120090;
+        public static int engine_ready = 0x7f120091;
+        public static int engine_section = 0x7f120092;
+        public static int intercept_advice_clean = 0x7f12009a;
+        public static int intercept_audit_section = 0x7f12009b;
+        public static int intercept_cap_absent = 0x7f12009c;
+        public static int intercept_cap_ready = 0x7f12009d;
+        public static int intercept_cap_unauthed = 0x7f12009e;
+        public static int intercept_capability = 0x7f12009f;
+        public static int intercept_category_label = 0x7f1200a0;
+        public static int intercept_control_desc = 0x7f1200a1;
+        public static int intercept_control_section = 0x7f1200a2;
+        public static int intercept_evidence_label = 0x7f1200a3;
+        public static int intercept_frozen_count = 0x7f1200a4;
+        public static int intercept_grant_btn = 0x7f1200a5;
+        public static int intercept_input_empty = 0x7f1200a6;
+        public static int intercept_input_hint = 0x7f1200a7;
+        public static int intercept_inspect_btn = 0x7f1200a8;
+        public static int intercept_manual_section = 0x7f1200a9;
+        public static int intercept_net_stats = 0x7f1200aa;
+        public static int intercept_net_title = 0x7f1200ab;
+        public static int intercept_no_audit = 0x7f1200ac;
+        public static int intercept_no_evidence = 0x7f1200ad;
+        public static int intercept_none_frozen = 0x7f1200ae;
+        public static int intercept_open_quarantine = 0x7f1200af;
+        public static int intercept_quarantine = 0x7f1200b0;
+        public static int intercept_quarantine_empty = 0x7f1200b1;
+        public static int intercept_severity_label = 0x7f1200b2;
+        public static int intercept_shizuku_missing_msg = 0x7f1200b3;
+        public static int intercept_shizuku_missing_title = 0x7f1200b4;
+        public static int intercept_shizuku_open_hint = 0x7f1200b5;
+        public static int intercept_subtitle = 0x7f1200b6;
+        public static int intercept_target_label = 0x7f1200b7;
+        public static int intercept_title = 0x7f1200b8;
+        public static int intercept_unfreeze_all = 0x7f1200b9;
+        public static int intercept_unfreeze_all_confirm = 0x7f1200ba;
+        public static int intercept_unfreeze_one = 0x7f1200bb;
+        public static int intercept_verdict_block = 0x7f1200bc;
+        public static int intercept_verdict_clean = 0x7f1200bd;
+        public static int intercept_verdict_warn = 0x7f1200be;
+        public static int nav_assistant = 0x7f120124;
+        public static int nav_dashboard = 0x7f120125;
+        public static int nav_intercept = 0x7f120126;
+        public static int nav_plugin = 0x7f120127;
+        public static int nav_scan = 0x7f120128;
+        public static int nav_settings = 0x7f120129;
+        public static int nav_shield = 0x7f12012a;
+        public static int plugin_author = 0x7f120130;
+        public static int plugin_bad_format = 0x7f120131;
+        public static int plugin_cap_blacklist = 0x7f120132;
+        public static int plugin_cap_combo = 0x7f120133;
+        public static int plugin_cap_theme = 0x7f120134;
+        public static int plugin_cap_whitelist = 0x7f120135;
+        public static int plugin_delete = 0x7f120136;
+        public static int plugin_delete_confirm = 0x7f120137;
+        public static int plugin_disable = 0x7f120138;
+        public static int plugin_enable = 0x7f120139;
+        public static int plugin_free_badge = 0x7f12013a;
+        public static int plugin_market_desc = 0x7f12013b;
+        public static int plugin_market_section = 0x7f12013c;
+        public static int plugin_my_section = 0x7f12013d;
+        public static int plugin_none_installed = 0x7f12013e;
+        public static int plugin_off = 0x7f12013f;
+        public static int plugin_official = 0x7f120140;
+        public static int plugin_on = 0x7f120141;
+        public static int plugin_pass_intro = 0x7f120142;
+        public static int plugin_reject_intro = 0x7f120143;
+        public static int plugin_scan_fail = 0x7f120144;
+        public static int plugin_scan_pass = 0x7f120145;
+        public static int plugin_scan_reject = 0x7f120146;
+        public static int plugin_subtitle = 0x7f120147;
+        public static int plugin_template_btn = 0x7f120148;
+        public static int plugin_template_title = 0x7f120149;
+        public static int plugin_title = 0x7f12014a;
+        public static int plugin_upload_btn = 0x7f12014b;
+        public static int plugin_upload_desc = 0x7f12014c;
+        public static int plugin_upload_hint = 0x7f12014d;
+        public static int plugin_upload_scan = 0x7f12014e;
+        public static int plugin_upload_title = 0x7f12014f;
+        public static int plugin_yes = 0x7f120150;
+        public static int privacy_text = 0x7f120151;
+        public static int risk_high = 0x7f120152;
+        public static int risk_low = 0x7f120153;
+        public static int risk_mid = 0x7f120154;
+        public static int risk_safe = 0x7f120155;
+        public static int scan_done = 0x7f120156;
+        public static int scan_empty = 0x7f120157;
+        public static int scan_progress = 0x7f120158;
+        public static int scan_title = 0x7f120159;
+        public static int settings_about = 0x7f12015e;
+        public static int settings_ai_note = 0x7f12015f;
+        public static int settings_ai_provider = 0x7f120160;
+        public static int settings_ai_provider_desc = 0x7f120161;
+        public static int settings_ai_section = 0x7f120162;
+        public static int settings_api_key = 0x7f120163;
+        public static int settings_appearance = 0x7f120164;
+        public static int settings_cloud = 0x7f120165;
+        public static int settings_cloud_idle = 0x7f120166;
+        public static int settings_conn_fail = 0x7f120167;
+        public static int settings_conn_ok = 0x7f120168;
+        public static int settings_endpoint = 0x7f120169;
+        public static int settings_engine = 0x7f12016a;
+        public static int settings_mask = 0x7f12016b;
+        public static int settings_mask_desc = 0x7f12016c;
+        public static int settings_model = 0x7f12016d;
+        public static int settings_privacy = 0x7f12016e;
+        public static int settings_provider_anthropic = 0x7f12016f;
+        public static int settings_provider_gemini = 0x7f120170;
+        public static int settings_provider_offline = 0x7f120171;
+        public static int settings_provider_openai = 0x7f120172;
+        public static int settings_reset = 0x7f120173;
+        public static int settings_save = 0x7f120174;
+        public static int settings_saved = 0x7f120175;
+        public static int settings_shizuku = 0x7f120176;
+        public static int settings_shizuku_auth = 0x7f120177;
+        public static int settings_shizuku_desc = 0x7f120178;
+        public static int settings_shizuku_install = 0x7f120179;
+        public static int settings_shizuku_status_none = 0x7f12017a;
+        public static int settings_shizuku_status_ok = 0x7f12017b;
+        public static int settings_shizuku_status_unauth = 0x7f12017c;
+        public static int settings_test_conn = 0x7f12017d;
+        public static int settings_theme_desc = 0x7f12017e;
+        public static int settings_theme_material = 0x7f12017f;
+        public static int settings_theme_pixel = 0x7f120180;
+        public static int settings_theme_section = 0x7f120181;
+        public static int settings_theme_terminal = 0x7f120182;
+        public static int settings_title = 0x7f120183;
+        public static int settings_use_cloud = 0x7f120184;
+        public static int settings_use_local_b = 0x7f120185;
+        public static int settings_use_local_p = 0x7f120186;
+        public static int shield_keepalive = 0x7f120187;
+        public static int shield_keepalive_action = 0x7f120188;
+        public static int shield_keepalive_desc = 0x7f120189;
+        public static int shield_perm_monitor = 0x7f12018a;
+        public static int shield_quarantine = 0x7f12018b;
+        public static int shield_quarantine_empty = 0x7f12018c;
+        public static int shield_realtime = 0x7f12018d;
+        public static int shield_realtime_desc = 0x7f12018e;
+        public static int shield_title = 0x7f12018f;
+        public static int update_available = 0x7f120193;
+        public static int update_check_btn = 0x7f120194;
+        public static int update_checking = 0x7f120195;
+        public static int update_download = 0x7f120196;
+        public static int update_downloading = 0x7f120197;
+        public static int update_fail = 0x7f120198;
+        public static int update_idle = 0x7f120199;
+        public static int update_latest = 0x7f12019a;
+        public static int update_manifest = 0x7f12019b;
+        public static int update_ready = 0x7f12019c;
+        public static int update_section = 0x7f12019d;
+        public static int update_size_hint = 0x7f12019e;
+    }
+
+    public static final class style {
+        private style() {}
+
+        public static int TextAppearance_AISD_Pixel = 0x7f130193;
+        public static int TextAppearance_AISD_PixelSmall = 0x7f130194;
+        public static int Theme_AISD = 0x7f13020d;
+        public static int Theme_AISD_Material = 0x7f13020e;
+        public static int Theme_AISD_Terminal = 0x7f13020f;
+        public static int Widget_AISD_BottomNav = 0x7f1302eb;
+        public static int Widget_AISD_Button = 0x7f1302ec;
+    }
+
+    public static final class xml {
+        private xml() {}
+
+        public static int device_admin = 0x7f150000;
+        public static int file_paths = 0x7f150001;
+    }
+
+}
