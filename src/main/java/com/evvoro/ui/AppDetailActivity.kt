@@ -25,8 +25,8 @@ import kotlinx.coroutines.withContext
  */
 class AppDetailActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityAppDetailBinding
-    private lateinit var prefs: Prefs
+    internal lateinit var binding: ActivityAppDetailBinding
+    internal lateinit var prefs: Prefs
     private lateinit var currentPkg: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,31 +74,10 @@ class AppDetailActivity : AppCompatActivity() {
 
     /** 冻结/解冻切换，按切换前的冻结状态决定方向。 */
     private fun toggleFreeze(pkg: String) {
-        // The state is read once, before the coroutine starts, so both the direction of the toggle
-        // and the toast and label chosen afterwards follow the pre-toggle state.
+        // The state is read once, before the coroutine starts, so the direction of the toggle and
+        // the result handling both follow the pre-toggle state.
         val frozen = com.evvoro.engine.AppControl.isFrozen(this, pkg)
-        lifecycleScope.launch {
-            val r = withContext(Dispatchers.IO) {
-                if (frozen) com.evvoro.engine.AppControl.unfreeze(this@AppDetailActivity, pkg)
-                else com.evvoro.engine.AppControl.freeze(this@AppDetailActivity, pkg)
-            }
-            when (r) {
-                is com.evvoro.engine.AppControl.Result.Ok ->
-                    Toast.makeText(this@AppDetailActivity,
-                        getString(if (frozen) R.string.detail_unfrozen_done else R.string.detail_frozen_done),
-                        Toast.LENGTH_SHORT).show()
-                com.evvoro.engine.AppControl.Result.Unsupported ->
-                    Toast.makeText(this@AppDetailActivity,
-                        getString(R.string.detail_freeze_unsupported), Toast.LENGTH_SHORT).show()
-                is com.evvoro.engine.AppControl.Result.Failed ->
-                    Toast.makeText(this@AppDetailActivity, r.message, Toast.LENGTH_SHORT).show()
-            }
-            // The label is set from the pre-toggle state: if the app was frozen, the button now
-            // offers to freeze again.
-            binding.btnFreeze.text = getString(
-                if (frozen) R.string.detail_freeze_btn else R.string.detail_unfreeze_btn
-            )
-        }
+        lifecycleScope.launch { toggleFreezeJob(pkg, frozen) }
     }
 
     /**
@@ -110,25 +89,8 @@ class AppDetailActivity : AppCompatActivity() {
         // overlays. false means this tap restores them.
         val on = !com.evvoro.engine.AppControl.inList(this, "overlay_blocked", pkg) // 当前未关闭→要关
         lifecycleScope.launch {
-            val r: com.evvoro.engine.InterceptBridge.Result = withContext(Dispatchers.IO) {
-                com.evvoro.engine.AppControl.blockOverlay(this@AppDetailActivity, pkg, on)
-            }
-            withContext(Dispatchers.Main) {
-                when (r) {
-                    is com.evvoro.engine.InterceptBridge.Result.Ok ->
-                        Toast.makeText(this@AppDetailActivity,
-                            getString(if (on) R.string.detail_overlay_blocked_done else R.string.detail_overlay_restored_done),
-                            Toast.LENGTH_SHORT).show()
-                    com.evvoro.engine.InterceptBridge.Result.Unsupported ->
-                        Toast.makeText(this@AppDetailActivity,
-                            getString(R.string.detail_ops_no_shizuku), Toast.LENGTH_SHORT).show()
-                    is com.evvoro.engine.InterceptBridge.Result.Failed ->
-                        Toast.makeText(this@AppDetailActivity, r.message, Toast.LENGTH_SHORT).show()
-                }
-                binding.btnBlockOverlay.text = getString(
-                    if (on) R.string.detail_block_overlay_restore else R.string.detail_block_overlay_btn
-                )
-            }
+            val r = withContext(Dispatchers.IO) { blockOverlayCall(pkg, on) }
+            handleOverlayResult(r, pkg, on)
         }
     }
 
@@ -170,12 +132,12 @@ class AppDetailActivity : AppCompatActivity() {
         binding.btnCloudAnalyze.isEnabled = false
         binding.btnCloudAnalyze.text = getString(R.string.detail_cloud_analyzing)
         lifecycleScope.launch {
-            runCloudAnalyzeJob(app, this@AppDetailActivity)
+            runCloudAnalyzeJob(app)
         }
     }
 
     // ---- 渲染 ----
-    private fun render(app: com.evvoro.engine.AppInfo) {
+    internal fun render(app: com.evvoro.engine.AppInfo) {
         binding.tvName.text = app.appName
         binding.tvPkg.text = app.packageName
         // 大图标
@@ -224,11 +186,11 @@ class AppDetailActivity : AppCompatActivity() {
             }.ifBlank { "（重启后请重新扫描查看行为特征）" } else "（重启后请重新扫描查看行为特征）"
 
         binding.tvStrong.text = if (app.strongReasons.isNotEmpty())
-            app.strongReasons.joinToString("\n") { "• " + com.evvoro.engine.strongReasonLabel(it) }
+            app.strongReasons.joinToString("\n") { "• " + RENDER_PLAIN(it) }
         else "（未命中实锤级恶意行为组合）"
 
         binding.tvPotential.text = if (app.potentialReasons.isNotEmpty())
-            app.potentialReasons.joinToString("\n") { "◇ " + com.evvoro.engine.potentialReasonLabel(it) }
+            app.potentialReasons.joinToString("\n") { "◇ " + RENDER_PLAIN(it) }
         else "（无单项高危权限）"
 
         // 元信息
@@ -319,55 +281,6 @@ class AppDetailActivity : AppCompatActivity() {
                 // isFrozen is kept only while quarantined. Clearing quarantine always clears
                 // isFrozen too.
                 it.copy(isQuarantined = q, isFrozen = if (q) frozen else false) else it
-        }
-    }
-
-    /** 异步拉取该应用的 App Ops 风险项（需 Shizuku） */
-    private fun loadAppOps(app: com.evvoro.engine.AppInfo) {
-        // Without Shizuku no App Ops query is made, and a hint is shown instead.
-        if (!com.evvoro.engine.ShizukuGate.isAuthorized()) {
-            binding.tvAppOps.text = getString(R.string.detail_appops_hint)
-            binding.tvAppOps.setTextColor(resources.getColor(R.color.aisd_text_dim, null))
-            return
-        }
-        lifecycleScope.launch {
-            val hits = try {
-                withContext(Dispatchers.IO) {
-                    com.evvoro.engine.AppOps.check(app.packageName, app.uid)
-                }
-            } catch (_: Exception) { null }
-            // A failed query shows the same hint as a missing Shizuku authorization.
-            if (hits == null) {
-                binding.tvAppOps.text = getString(R.string.detail_appops_hint)
-                binding.tvAppOps.setTextColor(resources.getColor(R.color.aisd_text_dim, null))
-                return@launch
-            }
-            // 加载完成后刷新「关闭悬浮窗」按钮文字
-            binding.btnBlockOverlay.text = getString(
-                if (com.evvoro.engine.AppControl.inList(this@AppDetailActivity, "overlay_blocked", app.packageName))
-                    R.string.detail_block_overlay_restore else R.string.detail_block_overlay_btn
-            )
-            // An empty list means the check ran and found nothing, which is different from the
-            // null failure case above.
-            if (hits.isEmpty()) {
-                binding.tvAppOps.text = "未发现可后台静默操控的应用内特权项"
-                binding.tvAppOps.setTextColor(resources.getColor(R.color.aisd_text, null))
-            } else {
-                binding.tvAppOps.text = hits.joinToString("\n") {
-                    "• ${it.label}\n   ${it.detail}"
-                }
-                binding.tvAppOps.setTextColor(resources.getColor(R.color.rule_med, null))
-            }
-        }
-    }
-
-    private fun doForceStop(pkg: String) {
-        lifecycleScope.launch {
-            // forceStop runs on the IO dispatcher. Its Boolean result picks the toast.
-            val ok = withContext(Dispatchers.IO) { com.evvoro.engine.AppControl.forceStop(pkg) }
-            Toast.makeText(this@AppDetailActivity,
-                getString(if (ok) R.string.detail_force_stopped else R.string.toast_failed),
-                Toast.LENGTH_SHORT).show()
         }
     }
 

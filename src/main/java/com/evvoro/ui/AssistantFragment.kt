@@ -233,7 +233,7 @@ class AssistantFragment : Fragment() {
     private suspend fun buildEvidence(): String = withContext(Dispatchers.IO) {
         // Without Shizuku authorization the prompt falls back to the permission-only note in
         // buildUserPrompt.
-        if (!ShizukuGate.isAuthorized) return@withContext ""
+        if (!ShizukuGate.isAuthorized()) return@withContext ""
         val targets = ScanStore.lastResults
             .filter { it.risk == RiskLevel.HIGH || it.risk == RiskLevel.MID }
             .sortedByDescending { it.risk.order }

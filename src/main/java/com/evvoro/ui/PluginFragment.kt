@@ -65,7 +65,7 @@ class PluginFragment : Fragment() {
             version = "1.0.0",
             author = "社区 @ui_maker",
             description = "为 AISD 换上一套午夜紫配色与圆角，UI 随心定制。",
-            theme = PluginTheme(primary = "#8B7CFF", radius = 12, style = "cozy"),
+            theme = PluginTheme(primary = "#8B7CFF", radiusDp = 12, density = "cozy"),
             official = false,
         ),
     )

@@ -22,8 +22,8 @@ object ScanStore {
         // Memory is updated before saving, so it stays current even when saving fails.
         lastResults = apps
         try {
-            // 剥离 extras 字段减小存储体积。
-            val light = apps.map { it.copy(extras = emptyMap()) }
+            // 剥离 components 字段减小存储体积。
+            val light = apps.map { it.copy(components = emptyMap()) }
             val json = Gson().toJson(light)
             // This is the same file Prefs uses, so KEY must stay distinct from the keys there.
             context.getSharedPreferences("aisd_prefs", Context.MODE_PRIVATE)

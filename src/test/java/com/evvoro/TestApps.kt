@@ -1,0 +1,39 @@
+package com.evvoro
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ServiceInfo
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+
+/** Installs made-up packages into Robolectric's package manager for the scans to rate. */
+object TestApps {
+    /** Enough for HIGH: SMS + contacts + phone + overlay + boot, and a hidden background service. */
+    val RISKY = listOf("SEND_SMS", "READ_SMS", "READ_CONTACTS", "READ_PHONE_STATE", "SYSTEM_ALERT_WINDOW",
+        "RECEIVE_BOOT_COMPLETED", "DELETE_PACKAGES", "WRITE_SETTINGS", "ACCESS_FINE_LOCATION")
+
+    fun install(pkg: String, label: String, perms: List<String>, service: Boolean = false, apk: ByteArray = byteArrayOf(1)): PackageInfo {
+        val ctx = RuntimeEnvironment.getApplication()
+        val file = File(ctx.cacheDir, "$pkg.apk").apply { parentFile?.mkdirs(); writeBytes(apk) }
+        val info = PackageInfo().apply {
+            packageName = pkg
+            versionName = "1.0"
+            requestedPermissions = perms.map { "android.permission.$it" }.toTypedArray()
+            if (service) services = arrayOf(ServiceInfo().apply { name = "$pkg.Worker"; packageName = pkg })
+            applicationInfo = ApplicationInfo().apply {
+                packageName = pkg
+                nonLocalizedLabel = label
+                sourceDir = file.path
+                publicSourceDir = file.path
+            }
+        }
+        shadowOf(ctx.packageManager).installPackage(info)
+        return info
+    }
+
+    fun installRisky(pkg: String = "com.test.smsthief", label: String = "短信管家", apk: ByteArray = byteArrayOf(1)) =
+        install(pkg, label, RISKY, service = true, apk = apk)
+
+    fun installPlain(pkg: String = "com.test.notes", label: String = "便签") = install(pkg, label, listOf("INTERNET"))
+}
