@@ -37,3 +37,23 @@ object TestApps {
 
     fun installPlain(pkg: String = "com.test.notes", label: String = "便签") = install(pkg, label, listOf("INTERNET"))
 }
+
+/** Runs the main looper until [done] holds; coroutines on IO and Default finish on their own threads. */
+fun waitUntil(timeoutMs: Long = 15000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (done()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+        Thread.sleep(20)
+    }
+}
+
+/** The app keeps its last scan and the Shizuku client its binder in statics, which outlive one test. */
+fun resetStatics() {
+    // The view-model factory keeps the first Application it saw; each test has a new one.
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    com.evvoro.util.ScanStore.lastResults = emptyList()
+    stubs.ShizukuStandIn.uninstall(RuntimeEnvironment.getApplication())
+}
