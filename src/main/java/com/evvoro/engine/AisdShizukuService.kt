@@ -146,12 +146,12 @@ class AisdShizukuService : Service() {
         // AppOpsManager op code -> 名，供 getAppOps 输出使用
         private val CODE_TO_NAME = mapOf(
             0 to "COARSE_LOCATION", 1 to "FINE_LOCATION", 2 to "GPS",
-            4 to "READ_SMS", 6 to "RECEIVE_SMS", 9 to "SEND_SMS",
-            12 to "READ_PHONE_STATE", 13 to "READ_CALENDAR", 14 to "READ_CONTACTS",
-            16 to "READ_CALL_LOG", 24 to "SYSTEM_ALERT_WINDOW",
+            14 to "READ_SMS", 16 to "RECEIVE_SMS", 20 to "SEND_SMS",
+            51 to "READ_PHONE_STATE", 8 to "READ_CALENDAR", 4 to "READ_CONTACTS",
+            6 to "READ_CALL_LOG", 24 to "SYSTEM_ALERT_WINDOW",
             25 to "ACCESS_NOTIFICATIONS", 26 to "CAMERA",
-            27 to "RECORD_AUDIO", 29 to "READ_CLIPBOARD", 47 to "GET_USAGE_STATS",
-            70 to "RUN_IN_BACKGROUND", 71 to "RUN_ANY_IN_BACKGROUND"
+            27 to "RECORD_AUDIO", 29 to "READ_CLIPBOARD", 43 to "GET_USAGE_STATS",
+            63 to "RUN_IN_BACKGROUND", 70 to "RUN_ANY_IN_BACKGROUND"
         )
     }
 }
