@@ -6,7 +6,7 @@
  * restates the question it was sent, and a request for CloudAnalyzer's JSON verdict gets one computed
  * from the app facts in the request.
  * Start by hand: mvn -B -ntp test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=stubs.CloudStandIn -Dexec.args="KEY PORT"
+ *   -Dexec.mainClass=stubs.CloudStandIn -Dstandin.key=KEY -Dstandin.port=PORT
  */
 package stubs
 
@@ -96,7 +96,7 @@ class CloudStandIn(private val key: String) : Dispatcher() {
 
         @JvmStatic
         fun main(args: Array<String>) {
-            val server = start(args.getOrElse(0) { "test-key" }, args.getOrNull(1)?.toInt() ?: 8089)
+            val server = start(System.getProperty("standin.key", "test-key"), System.getProperty("standin.port", "8089").toInt())
             println("cloud stand-in: ${server.url("/v1/chat/completions")} (also /v1/messages, /v1beta/models/m:generateContent)")
             Thread.currentThread().join()
         }

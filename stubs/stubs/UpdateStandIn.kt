@@ -4,7 +4,7 @@
  * (manifest.json: versionCode, versionName, notes, url, sha256) and the APK it names.
  * Point the app at it with -Daisd.update.manifest=http://127.0.0.1:PORT/manifest.json.
  * Start by hand: mvn -B -ntp test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=stubs.UpdateStandIn -Dexec.args="FOLDER PORT"
+ *   -Dexec.mainClass=stubs.UpdateStandIn -Dstandin.folder=FOLDER -Dstandin.port=PORT
  */
 package stubs
 
@@ -31,7 +31,7 @@ class UpdateStandIn(private val folder: File) : Dispatcher() {
 
         @JvmStatic
         fun main(args: Array<String>) {
-            val server = start(File(args.getOrElse(0) { "." }), args.getOrNull(1)?.toInt() ?: 8090)
+            val server = start(File(System.getProperty("standin.folder", ".")), System.getProperty("standin.port", "8090").toInt())
             println("update stand-in: ${server.url("/manifest.json")}")
             Thread.currentThread().join()
         }

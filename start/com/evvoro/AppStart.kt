@@ -15,8 +15,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start: runs the app in Robolectric, its host here (README: "Start"). AISDApplication comes from
- * the manifest, then MainActivity; each of the seven tabs is selected in turn and drawn to
- * target/screens/<tab>.png. Not part of the test run.
+ * the manifest, then MainActivity, with two made-up installed apps and the Shizuku stand-in; each of
+ * the seven tabs is selected in turn and drawn to target/screens/<tab>.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +26,8 @@ class AppStart {
     fun start() {
         TestApps.installRisky()
         TestApps.installPlain()
+        // The Shizuku server's stand-in runs, as the Shizuku app would on a device; it grants on request.
+        stubs.ShizukuStandIn.install(org.robolectric.RuntimeEnvironment.getApplication())
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val out = File("target/screens").apply { mkdirs() }

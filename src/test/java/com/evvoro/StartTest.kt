@@ -3,7 +3,6 @@ package com.evvoro
 import android.view.View
 import com.evvoro.databinding.FragmentDashboardBinding
 import com.evvoro.ui.MainActivity
-import com.evvoro.util.Prefs
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +15,15 @@ import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @Test
+    fun givenBindingInflatesItsLayoutByTheGivenId() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val b = FragmentDashboardBinding.inflate(activity.layoutInflater)
+        assertEquals("fragment_dashboard", activity.resources.getResourceEntryName(R.layout.fragment_dashboard))
+        assertEquals(activity.getString(R.string.engine_ready), activity.getString(0x7f120091))
+        assertTrue(b.engineP.tvChip !== b.engineC.tvChip)
+    }
+
     @Test
     fun startsOnDashboardAndEveryTabShowsItsScreen() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
