@@ -116,7 +116,8 @@ class DetailTest {
         val detail = open()
         val pm = ctx.packageManager
         detail.click(R.id.btnFreeze)
-        waitUntil { AppControl.isFrozen(ctx, pkg) }
+        waitUntil { AppControl.recentLog(ctx).size == 1 }
+        assertTrue(AppControl.isFrozen(ctx, pkg))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getApplicationEnabledSetting(pkg))
         assertEquals(detail.getString(R.string.detail_unfreeze_btn), detail.text(R.id.btnFreeze))
         detail.click(R.id.btnFreeze)
