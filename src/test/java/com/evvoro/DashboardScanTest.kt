@@ -90,4 +90,16 @@ class DashboardScanTest {
         assertEquals(2, ScanStore.lastResults.size)
         assertTrue(ScanStore.find("com.test.smsthief")!!.components.isEmpty())
     }
+
+    @Test fun anApkMatchingAVirusSignatureIsHighWithTheFamilyShown() {
+        val eicar = "X5O!P%@AP[4\\PZX54(P^)7CC)7}\$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!\$H+H*".toByteArray()
+        TestApps.install("com.test.eicar", "测试样本", listOf("SEND_SMS", "READ_SMS", "READ_CONTACTS"), apk = eicar)
+        val app = kotlinx.coroutines.runBlocking { com.evvoro.engine.ScanEngine(ctx, Prefs(ctx)).scan { _, _ -> } }
+            .first { it.packageName == "com.test.eicar" }
+        assertEquals(RiskLevel.HIGH, app.risk)
+        assertEquals("EICAR-Test-File", app.virusHit)
+        val detail = Robolectric.buildActivity(AppDetailActivity::class.java,
+            Intent(ctx, AppDetailActivity::class.java).putExtra("package", "com.test.eicar")).setup().get()
+        assertTrue(detail.findViewById<TextView>(R.id.tvVirusHit)!!.text.endsWith("EICAR-Test-File"))
+    }
 }

@@ -103,14 +103,25 @@ class InterceptTest {
         assertEquals(empty.getString(R.string.intercept_quarantine_empty),
             ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text)
 
-        AppControl.log(ctx, "com.test.a", "FREEZE", "已冻结")
-        AppControl.log(ctx, "com.test.b", "BLOCK_OVERLAY", "已剥夺悬浮窗权限")
-        Prefs(ctx).addQuarantined("com.test.a"); Prefs(ctx).addQuarantined("com.test.b")
+        // Entries made through the detail screen: quarantine two apps, block one app's overlay.
+        TestApps.installRisky(); TestApps.installPlain()
+        kotlinx.coroutines.runBlocking { com.evvoro.engine.ScanEngine(ctx, Prefs(ctx)).scan { _, _ -> } }
+        ShizukuStandIn.install(ctx).granted = true
+        ShizukuGate.init(ctx); waitUntil { true }
+        for (pkg in listOf("com.test.smsthief", "com.test.notes")) {
+            val detail = Robolectric.buildActivity(com.evvoro.ui.AppDetailActivity::class.java,
+                android.content.Intent(ctx, com.evvoro.ui.AppDetailActivity::class.java).putExtra("package", pkg)).setup().get()
+            detail.findViewById<Button>(R.id.btnQuarantine)!!.performClick()
+            if (pkg == "com.test.notes") {
+                detail.findViewById<Button>(R.id.btnBlockOverlay)!!.performClick()
+                waitUntil { AppControl.recentLog(ctx).isNotEmpty() }
+            }
+        }
         val a = page()
         val log = a.findViewById<LinearLayout>(R.id.containerAudit)!!
-        assertEquals(2, log.childCount)
-        assertTrue((log.getChildAt(0) as TextView).text.contains("com.test.b BLOCK_OVERLAY"))
+        assertEquals(1, log.childCount)
+        assertTrue((log.getChildAt(0) as TextView).text.contains("com.test.notes BLOCK_OVERLAY"))
         a.findViewById<Button>(R.id.btnOpenQuarantine)!!.performClick()
-        assertEquals("com.test.a\ncom.test.b", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals("com.test.notes\ncom.test.smsthief", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 }
