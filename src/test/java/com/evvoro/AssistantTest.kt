@@ -26,8 +26,7 @@ class AssistantTest {
 
     @Before fun setUp() = resetStatics()
 
-    private fun page() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        .also { it.selectTab(R.id.nav_assistant); waitUntil { true } }
+    private fun page() = openTab(R.id.nav_assistant)
 
     private fun MainActivity.bubbles(): List<String> {
         val list = findViewById<RecyclerView>(R.id.recyclerChat)!!

@@ -30,8 +30,7 @@ class InterceptTest {
 
     @Before fun setUp() = resetStatics()
 
-    private fun page() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        .also { it.selectTab(R.id.nav_intercept); waitUntil { true } }
+    private fun page() = openTab(R.id.nav_intercept)
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
     private fun MainActivity.inspect(target: String): String {

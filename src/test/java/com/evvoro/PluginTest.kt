@@ -34,8 +34,7 @@ class PluginTest {
 
     @Before fun setUp() = resetStatics()
 
-    private fun page() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        .also { it.selectTab(R.id.nav_plugin); waitUntil { true } }
+    private fun page() = openTab(R.id.nav_plugin)
     private fun dialogMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
     private fun ViewGroup.buttons(): List<Button> = (0 until childCount).flatMap {
         when (val v = getChildAt(it)) { is Button -> listOf(v); is ViewGroup -> v.buttons(); else -> emptyList() }

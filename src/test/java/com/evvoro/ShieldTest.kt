@@ -35,8 +35,7 @@ class ShieldTest {
 
     @Before fun setUp() = resetStatics()
 
-    private fun shieldPage() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        .also { it.selectTab(R.id.nav_shield); waitUntil { true } }
+    private fun shieldPage() = openTab(R.id.nav_shield)
 
     @Test fun switchStartsTheForegroundServiceAndWeeklyAlarmAndStopsBoth() {
         val activity = shieldPage()

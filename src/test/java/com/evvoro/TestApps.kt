@@ -57,3 +57,8 @@ fun resetStatics() {
     com.evvoro.util.ScanStore.lastResults = emptyList()
     stubs.ShizukuStandIn.uninstall(RuntimeEnvironment.getApplication())
 }
+
+/** Starts MainActivity and shows the screen of bottom-bar item [tab]. */
+fun openTab(tab: Int): com.evvoro.ui.MainActivity =
+    org.robolectric.Robolectric.buildActivity(com.evvoro.ui.MainActivity::class.java).setup().get()
+        .also { it.selectTab(tab); waitUntil { true } }
