@@ -46,6 +46,16 @@ class DashboardScanTest {
         assertTrue(activity.text(R.id.tvLastScan) != activity.getString(R.string.dash_last_scan, "尚未扫描"))
     }
 
+    @Test fun aShieldServiceScanShowsOnTheOpenDashboard() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals("0", controller.get().text(R.id.tvAppsCount))
+        Robolectric.buildService(com.evvoro.engine.ShieldService::class.java).create().startCommand(0, 1)
+        waitUntil { Prefs(ctx).lastScanTime != 0L }
+        controller.pause().resume()
+        assertEquals("2", controller.get().text(R.id.tvAppsCount))
+        assertEquals("1", controller.get().text(R.id.tvHigh))
+    }
+
     @Test fun auditShowsScoreRowsAndKeepsItsSummary() {
         val activity = start()
         waitUntil { Prefs(ctx).lastAudit.isNotBlank() }

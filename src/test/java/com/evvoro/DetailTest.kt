@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.evvoro.engine.AppControl
 import com.evvoro.engine.ScanEngine
 import com.evvoro.ui.AppDetailActivity
+import com.evvoro.ui.MainActivity
 import com.evvoro.util.Prefs
 import com.evvoro.util.ScanStore
 import kotlinx.coroutines.runBlocking
@@ -22,6 +23,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAppOpsManager
 import org.robolectric.shadows.ShadowToast
 import stubs.CloudStandIn
 import stubs.ShizukuStandIn
@@ -69,6 +74,21 @@ class DetailTest {
         assertEquals(detail.getString(R.string.detail_unquarantine), detail.text(R.id.btnQuarantine))
         detail.click(R.id.btnQuarantine)
         assertFalse(Prefs(ctx).isQuarantined(pkg))
+    }
+
+    @Test fun marksShowOnTheDashboardAndSurviveARestart() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fun count(a: MainActivity, id: Int) = a.findViewById<TextView>(id)!!.text.toString()
+        assertEquals("1", count(main.get(), R.id.tvThreatCount))
+        open().click(R.id.btnIgnore)
+        open("com.test.notes").click(R.id.btnQuarantine)
+        main.pause().resume()
+        assertEquals(listOf("1", "1", "0"), listOf(R.id.tvIgnored, R.id.tvQuarantined, R.id.tvThreatCount).map { count(main.get(), it) })
+        // A new process starts from the stored copy.
+        ScanStore.lastResults = emptyList()
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(listOf("1", "1"), listOf(R.id.tvIgnored, R.id.tvQuarantined).map { count(again, it) })
+        assertEquals(ctx.getString(R.string.detail_ignored), open().text(R.id.btnIgnore))
     }
 
     @Test fun cloudAnalysisShowsTheVerdictOrTheFallback() {
@@ -141,6 +161,7 @@ class DetailTest {
         assertTrue(AppControl.recentLog(ctx)[0].contains("|RESTORE_OVERLAY|"))
     }
 
+    @Config(shadows = [UnusedOpShadow::class])
     @Test fun appOpsShowWhatTheHostReports() {
         authorize()
         val ops = ctx.getSystemService(AppOpsManager::class.java)!!
@@ -150,6 +171,18 @@ class DetailTest {
         ops.noteOpNoThrow(AppOpsManager.OPSTR_READ_SMS, uid, pkg, null, null)
         val detail = open()
         waitUntil { detail.text(R.id.tvAppOps).contains("调用相机") }
-        assertTrue(detail.text(R.id.tvAppOps).contains("读取短信"))
+        val lines = detail.text(R.id.tvAppOps).lines()
+        assertTrue(lines.toString(), lines.any { it.contains("读取短信") && it.contains("最近使用") })
+        // Allowed but never used: listed without the recent-use mark.
+        assertTrue(lines.toString(), lines.any { it.contains("调用麦克风") && !it.contains("最近使用") })
     }
+}
+
+/** A host whose App Ops also hold an allowed microphone op with no access record; Robolectric's own lists noted ops only. */
+@Implements(AppOpsManager::class)
+class UnusedOpShadow : ShadowAppOpsManager() {
+    @Implementation
+    public override fun getOpsForPackage(uid: Int, packageName: String, ops: Array<String>?): List<AppOpsManager.PackageOps> =
+        super.getOpsForPackage(uid, packageName, ops) + AppOpsManager.PackageOps(packageName, uid,
+            listOf(AppOpsManager.OpEntry(AppOpsManager.OP_RECORD_AUDIO, AppOpsManager.MODE_ALLOWED, emptyMap())))
 }

@@ -97,20 +97,27 @@ class PluginTest {
         assertEquals(PluginManager.sampleTemplate(), dialogMessage())
     }
 
+    private fun scan(): Map<String, RiskLevel> {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val before = com.evvoro.util.Prefs(ctx).lastScanTime
+        Thread.sleep(5)
+        a.findViewById<Button>(R.id.btnScanNow)!!.performClick()
+        waitUntil { com.evvoro.util.Prefs(ctx).lastScanTime != before }
+        return ScanStore.lastResults.associate { it.packageName to it.risk }
+    }
+    private fun reasons(pkg: String) = ScanStore.find(pkg)!!.strongReasons.joinToString()
+
     @Test fun enabledPluginRulesChangeTheScanVerdict() {
         // Accessibility + overlay + SMS only: low by score, the built-in finance rule lifts it to MID.
         TestApps.install("com.test.overlay", "悬浮助手", listOf("BIND_ACCESSIBILITY_SERVICE", "SYSTEM_ALERT_WINDOW", "READ_SMS"))
+        TestApps.install("com.test.hook", "全能助手", TestApps.RISKY + "BIND_ACCESSIBILITY_SERVICE", service = true)
         TestApps.installRisky()
         TestApps.installPlain()
-        fun scan(): Map<String, RiskLevel> {
-            val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val before = com.evvoro.util.Prefs(ctx).lastScanTime
-            Thread.sleep(5)
-            a.findViewById<Button>(R.id.btnScanNow)!!.performClick()
-            waitUntil { com.evvoro.util.Prefs(ctx).lastScanTime != before }
-            return ScanStore.lastResults.associate { it.packageName to it.risk }
-        }
-        assertEquals(RiskLevel.MID, scan()["com.test.overlay"])
+        val first = scan()
+        assertEquals(RiskLevel.MID, first["com.test.overlay"])
+        // The same rule gives its reason to a HIGH app without lowering it.
+        assertEquals(RiskLevel.HIGH, first["com.test.hook"])
+        assertTrue(reasons("com.test.hook").contains("金融支付守护"))
         PluginManager.setEnabled(ctx, PluginManager.BUILTIN_ID, false)
         assertEquals(RiskLevel.LOW, scan()["com.test.overlay"])
         page().upload(plugin("user.lists", "名单", ""","pkgBlacklist":["com.test.notes"],"pkgWhitelist":["com.test.smsthief","com.test.notes"]"""))
@@ -118,6 +125,19 @@ class PluginTest {
         assertEquals(RiskLevel.HIGH, withUser["com.test.notes"])
         assertEquals(RiskLevel.LOW, withUser["com.test.smsthief"])
         assertTrue(ScanStore.find("com.test.notes")!!.strongReasons.any { it.contains("插件「名单」将其列入黑名单") })
+    }
+
+    @Test fun anEnabledMarketSampleAppliesItsRuleUntilDisabled() {
+        TestApps.install("com.test.sub", "订阅助手", listOf("SEND_SMS", "READ_PHONE_STATE"))
+        val level = scan()["com.test.sub"]
+        assertTrue(level!!.order < RiskLevel.MID.order)
+        val market = { page().findViewById<LinearLayout>(R.id.containerMarket)!!.buttons()[0] }
+        market().performClick()
+        assertEquals(RiskLevel.MID, scan()["com.test.sub"])
+        assertTrue(reasons("com.test.sub").contains("短信扣费防线"))
+        market().performClick()
+        assertEquals(level, scan()["com.test.sub"])
+        assertFalse(reasons("com.test.sub").contains("短信扣费防线"))
     }
 
     private fun updateFolder(code: Int, apk: ByteArray, sha: String): File =

@@ -42,6 +42,8 @@ class SettingsTest {
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
     @Test fun saveStoresTheFormWithProviderDefaultsAndResetClearsScanData() {
+        TestApps.installPlain()
+        kotlinx.coroutines.runBlocking { com.evvoro.engine.ScanEngine(ctx, Prefs(ctx)).scan { _, _ -> } }
         Prefs(ctx).apply { lastScanSummary = "x"; lastScanTime = 5L }
         val a = page()
         a.findViewById<MaterialSwitch>(R.id.switchLocalP)!!.isChecked = false
@@ -59,6 +61,9 @@ class SettingsTest {
         a.click(R.id.btnReset)
         assertEquals("", p.lastScanSummary)
         assertEquals(0L, p.lastScanTime)
+        // After a restart the dashboard counts no apps either.
+        com.evvoro.util.ScanStore.lastResults = emptyList()
+        assertEquals("0", Robolectric.buildActivity(MainActivity::class.java).setup().get().text(R.id.tvAppsCount))
     }
 
     @Test fun connectionTestReportsSuccessAndFailure() {

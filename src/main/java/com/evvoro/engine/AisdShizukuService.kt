@@ -127,8 +127,8 @@ class AisdShizukuService : Service() {
                 if (mode != AppOpsManager.MODE_ALLOWED) continue
                 val name = CODE_TO_NAME[op] ?: continue
                 val recent = runCatching {
-                    // 单参变体传 0，无参变体直接调用
-                    val r = if (getAccess.parameterTypes.size == 1) getAccess.invoke(e, 0) else getAccess.invoke(e)
+                    // 单参变体传全部标志（OP_FLAGS_ALL = 0x1F），无参变体直接调用
+                    val r = if (getAccess.parameterTypes.size == 1) getAccess.invoke(e, 0x1F) else getAccess.invoke(e)
                     (r as? Long) ?: 0L
                 }.getOrDefault(0L)
                 sb.append(name).append(':').append(if (recent > 0) "allow+used" else "allow").append('\n')

@@ -84,8 +84,9 @@ class ScanEngine(context: Context, private val prefs: Prefs) {
         var risk = RiskLevel.cappedByOrder(RiskLevel.fromScore(r.composite), r.tier.maxRiskLevel)
         val forced = pv.forcedLevel
         if (forced != null) {
-            // 插件强制等级；仅当插件给 LOW 而基线为 SAFE 时保持 SAFE
-            risk = if (forced == RiskLevel.LOW && risk == RiskLevel.SAFE) risk else forced
+            // 插件强制等级；插件给 LOW 而基线为 SAFE 时保持 SAFE，组合命中的 MID 不降低 HIGH
+            risk = if ((forced == RiskLevel.LOW && risk == RiskLevel.SAFE) ||
+                (forced == RiskLevel.MID && risk == RiskLevel.HIGH)) risk else forced
         }
         val strong = r.strong.toMutableList()
         val potential = r.potential.toMutableList()

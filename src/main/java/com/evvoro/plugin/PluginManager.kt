@@ -11,6 +11,45 @@ object PluginManager {
     private const val KEY_ENABLED = "enabled_ids"
     const val BUILTIN_ID = "builtin.finance"
 
+    /** 样例商城：离线内置的示例插件。 */
+    val MARKET_SAMPLES = listOf(
+        Plugin(
+            id = "market.sms_guard",
+            name = "短信扣费防线（市场）",
+            version = "1.1.0",
+            author = "社区 @secure_dev",
+            description = "对同时持有短信+通话+后台服务的来源不明应用提高风险等级，专治订阅扣费木马。",
+            permCombos = listOf(Plugin.PermCombo(
+                listOf("SEND_SMS", "READ_PHONE_STATE"),
+                "可发短信且可读手机状态，存在私自订阅扣费风险",
+                true,
+            )),
+            official = false,
+        ),
+        Plugin(
+            id = "market.privacy_plus",
+            name = "隐私加固（市场）",
+            version = "1.0.2",
+            author = "社区 @privacy_lab",
+            description = "把「后台定位 + 相册读取」组合列为强提醒，社交与相册类应用请谨慎安装。",
+            permCombos = listOf(Plugin.PermCombo(
+                listOf("ACCESS_BACKGROUND_LOCATION", "READ_MEDIA_IMAGES"),
+                "后台定位叠加相册读取，存在隐私跟踪风险",
+                true,
+            )),
+            official = false,
+        ),
+        Plugin(
+            id = "market.night_theme",
+            name = "午夜紫主题包（市场）",
+            version = "1.0.0",
+            author = "社区 @ui_maker",
+            description = "为 AISD 换上一套午夜紫配色与圆角，UI 随心定制。",
+            theme = PluginTheme(primary = "#8B7CFF", radiusDp = 12, density = "cozy"),
+            official = false,
+        ),
+    )
+
     /** 启用的插件集合（含内置）。默认启用内置金融守护插件。 */
     private fun enabledIds(ctx: Context): Set<String> {
         val sp = ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -60,9 +99,11 @@ object PluginManager {
     /** 当前已启用的插件（含内置；解析失败的用户插件被跳过）。 */
     fun enabledPlugins(ctx: Context): List<Plugin> {
         val ids = enabledIds(ctx)
-        // The built-in id always comes from code, never from prefs. An id with missing or
+        // The built-in and market ids always come from code, never from prefs. An id with missing or
         // unparsable JSON gives no entry. Order follows set iteration, not install order.
-        return ids.mapNotNull { id -> if (id == BUILTIN_ID) builtinFinance() else loadUserPlugin(ctx, id) }
+        return ids.mapNotNull { id ->
+            if (id == BUILTIN_ID) builtinFinance() else MARKET_SAMPLES.firstOrNull { it.id == id } ?: loadUserPlugin(ctx, id)
+        }
     }
 
     private fun loadUserPlugin(ctx: Context, id: String): Plugin? {

@@ -269,19 +269,19 @@ class AppDetailActivity : AppCompatActivity() {
 
     private fun markIgnored(pkg: String, on: Boolean) {
         // The cached list is replaced by a mapped copy in which only the matching entry is
-        // changed, so anything reading ScanStore sees the new flag.
-        ScanStore.lastResults = com.evvoro.util.ScanStore.lastResults.map {
+        // changed, and saved, so anything reading ScanStore, now or after a restart, sees the new flag.
+        ScanStore.save(this, com.evvoro.util.ScanStore.lastResults.map {
             if (it.packageName == pkg) it.copy(isIgnored = on) else it
-        }
+        })
     }
 
     private fun markQuarantined(pkg: String, q: Boolean, frozen: Boolean) {
-        ScanStore.lastResults = com.evvoro.util.ScanStore.lastResults.map {
+        ScanStore.save(this, com.evvoro.util.ScanStore.lastResults.map {
             if (it.packageName == pkg)
                 // isFrozen is kept only while quarantined. Clearing quarantine always clears
                 // isFrozen too.
                 it.copy(isQuarantined = q, isFrozen = if (q) frozen else false) else it
-        }
+        })
     }
 
 }

@@ -157,6 +157,11 @@ class DashboardFragment : Fragment() {
         )
     }
 
+    override fun onResume() {
+        super.onResume()
+        vm.syncFromStore()
+    }
+
     /**
      * A timestamp of 0 means no scan has run yet.
      */

@@ -23,8 +23,9 @@ class MainActivity : AppCompatActivity() {
             else -> R.style.Theme_AISD
         })
         super.onCreate(savedInstanceState)
-        // Restored before any fragment creates the ScanViewModel, which starts from lastResults.
-        ScanStore.load(this)
+        // Restored before any fragment creates the ScanViewModel, which starts from lastResults; a
+        // scan already in memory (a recreate, a second activity) is kept with its components.
+        if (ScanStore.lastResults.isEmpty()) ScanStore.load(this)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         applyWallpaperMask(prefs.maskAlpha)

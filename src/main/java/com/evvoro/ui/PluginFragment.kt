@@ -17,7 +17,6 @@ import com.evvoro.databinding.FragmentPluginBinding
 import com.evvoro.plugin.Plugin
 import com.evvoro.plugin.PluginManager
 import com.evvoro.plugin.PluginScanner
-import com.evvoro.plugin.PluginTheme
 import com.evvoro.update.Updater
 import kotlinx.coroutines.launch
 
@@ -30,45 +29,6 @@ class PluginFragment : Fragment() {
      * onDestroyView. Touching it outside that window throws.
      */
     private val binding get() = _binding!!
-
-    /** 样例商城：离线内置的示例插件。 */
-    private val MARKET_SAMPLES = listOf(
-        Plugin(
-            id = "market.sms_guard",
-            name = "短信扣费防线（市场）",
-            version = "1.1.0",
-            author = "社区 @secure_dev",
-            description = "对同时持有短信+通话+后台服务的来源不明应用提高风险等级，专治订阅扣费木马。",
-            permCombos = listOf(Plugin.PermCombo(
-                listOf("SEND_SMS", "READ_PHONE_STATE"),
-                "可发短信且可读手机状态，存在私自订阅扣费风险",
-                true,
-            )),
-            official = false,
-        ),
-        Plugin(
-            id = "market.privacy_plus",
-            name = "隐私加固（市场）",
-            version = "1.0.2",
-            author = "社区 @privacy_lab",
-            description = "把「后台定位 + 相册读取」组合列为强提醒，社交与相册类应用请谨慎安装。",
-            permCombos = listOf(Plugin.PermCombo(
-                listOf("ACCESS_BACKGROUND_LOCATION", "READ_MEDIA_IMAGES"),
-                "后台定位叠加相册读取，存在隐私跟踪风险",
-                true,
-            )),
-            official = false,
-        ),
-        Plugin(
-            id = "market.night_theme",
-            name = "午夜紫主题包（市场）",
-            version = "1.0.0",
-            author = "社区 @ui_maker",
-            description = "为 AISD 换上一套午夜紫配色与圆角，UI 随心定制。",
-            theme = PluginTheme(primary = "#8B7CFF", radiusDp = 12, density = "cozy"),
-            official = false,
-        ),
-    )
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?,
@@ -123,7 +83,7 @@ class PluginFragment : Fragment() {
     private fun renderMarket() {
         val box = binding.containerMarket
         box.removeAllViews()
-        MARKET_SAMPLES.forEachIndexed { i, p ->
+        PluginManager.MARKET_SAMPLES.forEachIndexed { i, p ->
             if (i > 0) box.addView(space())
             box.addView(pluginCard(p, editable = false))
         }

@@ -133,6 +133,11 @@ class ScanFragment : Fragment() {
         cells.forEachIndexed { i, v -> v.setBackgroundColor(if (i < lit) litColor else unlitColor) }
     }
 
+    override fun onResume() {
+        super.onResume()
+        vm.syncFromStore()
+    }
+
     private fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
 
     override fun onDestroyView() {

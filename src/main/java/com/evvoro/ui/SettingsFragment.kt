@@ -13,6 +13,7 @@ import com.evvoro.R
 import com.evvoro.databinding.FragmentSettingsBinding
 import com.evvoro.engine.ShizukuGate
 import com.evvoro.util.Prefs
+import com.evvoro.util.ScanStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -87,6 +88,7 @@ class SettingsFragment : Fragment() {
             // they are.
             prefs.lastScanSummary = ""
             prefs.lastScanTime = 0L
+            ScanStore.save(requireContext(), emptyList())
             Toast.makeText(requireContext(), "已重置扫描数据", Toast.LENGTH_SHORT).show()
         }
         binding.btnPrivacy.setOnClickListener { showPrivacy() }

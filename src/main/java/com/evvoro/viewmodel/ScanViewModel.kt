@@ -19,6 +19,11 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
     val progress = MutableLiveData(0 to 0)
     val results = MutableLiveData<List<AppInfo>>(ScanStore.lastResults)
 
+    /** 页面重新显示时跟上 ScanStore（标记、后台扫描、重置）；扫描进行中不动。 */
+    fun syncFromStore() {
+        if (status.value != "scanning" && results.value !== ScanStore.lastResults) results.value = ScanStore.lastResults
+    }
+
     fun runScan() {
         if (status.value == "scanning") return
         status.value = "scanning"
