@@ -81,6 +81,35 @@ class AssistantTest {
         val a = page()
         assertTrue(a.ask("http://fake-bank.invalid/app/bank-secure.apk").contains("banker"))
         assertTrue(a.ask("dropper-c2.invalid").contains("SpyNote"))
+        assertTrue(a.ask("http://fake-bank.invalid:80/other.apk").contains("banker"))
+        assertTrue(a.ask("dropper-c2.invalid:8080").contains("SpyNote"))
+    }
+
+    @Test fun aReplyThatArrivesAfterClearOrAfterLeavingTheScreenIsDropped() {
+        val cloud = Gated(CloudStandIn("k"))
+        val server = MockWebServer().apply { dispatcher = cloud; start() }
+        Prefs(ctx).apply { provider = "openai"; apiKey = "k"; endpoint = server.url("/v1/chat/completions").toString(); model = "m" }
+        fun MainActivity.sendPending(q: String) {
+            findViewById<EditText>(R.id.etInput)!!.setText(q)
+            findViewById<Button>(R.id.btnSend)!!.performClick()
+            val sent = server.requestCount
+            waitUntil { server.requestCount == sent + 1 }
+        }
+        try {
+            assertNoCrash {
+                val a = page()
+                a.sendPending("第一个问题")
+                a.findViewById<Button>(R.id.btnClear)!!.performClick()
+                cloud.gate.release()
+                waitUntil { Prefs(ctx).assistantHistory == "[]" }
+                assertEquals(0, a.bubbles().size)
+
+                a.sendPending("第二个问题")
+                a.selectTab(R.id.nav_settings)
+                cloud.gate.release()
+                settle()
+            }
+        } finally { cloud.gate.release(10); server.shutdown() }
     }
 
     @Test fun historySurvivesARestartAndClearEmptiesIt() {

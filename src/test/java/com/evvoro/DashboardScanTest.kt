@@ -101,6 +101,20 @@ class DashboardScanTest {
         assertTrue(ScanStore.find("com.test.smsthief")!!.components.isEmpty())
     }
 
+    @Test fun aRecreatedScanViewLightsItsOwnProgressGrid() {
+        val activity = start()
+        activity.selectTab(R.id.nav_scan)
+        waitUntil { Prefs(ctx).lastScanTime != 0L }
+        activity.withViewDestroyed()
+        Prefs(ctx).lastScanTime = 0L
+        androidx.lifecycle.ViewModelProvider(activity)[com.evvoro.viewmodel.ScanViewModel::class.java].runScan()
+        waitUntil { Prefs(ctx).lastScanTime != 0L }
+        val grid = activity.findViewById<android.view.ViewGroup>(R.id.gridProgress)!!
+        val lit = androidx.core.content.ContextCompat.getColor(activity, R.color.aisd_blue)
+        assertEquals(40, grid.childCount)
+        assertTrue((0 until grid.childCount).all { (grid.getChildAt(it).background as android.graphics.drawable.ColorDrawable).color == lit })
+    }
+
     @Test fun anApkMatchingAVirusSignatureIsHighWithTheFamilyShown() {
         val eicar = "X5O!P%@AP[4\\PZX54(P^)7CC)7}\$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!\$H+H*".toByteArray()
         TestApps.install("com.test.eicar", "测试样本", listOf("SEND_SMS", "READ_SMS", "READ_CONTACTS"), apk = eicar)

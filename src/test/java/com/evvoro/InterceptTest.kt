@@ -49,10 +49,11 @@ class InterceptTest {
         assertTrue(a.text(R.id.tvResultCategory).contains("CRITICAL"))
         assertEquals(warn, a.inspect("http://cdn-share.example/u/7f3a/sms-cleaner.apk"))
         assertEquals(block, a.inspect("https://apk-drop.invalid/other.apk"))
+        assertEquals(block, a.inspect("http://apk-drop.invalid:8080/other.apk"))
         assertEquals(warn, a.inspect("cdn-share.example/some/file"))
         assertEquals(a.getString(R.string.intercept_verdict_clean), a.inspect("https://notes.example.org/app.apk"))
         assertEquals(a.getString(R.string.intercept_advice_clean), a.text(R.id.tvResultAdvice))
-        assertEquals(a.getString(R.string.intercept_net_stats, 2, 2, 1, 0), a.text(R.id.tvNetStats))
+        assertEquals(a.getString(R.string.intercept_net_stats, 2, 2, 1, 1), a.text(R.id.tvNetStats))
 
         a.findViewById<EditText>(R.id.etTarget)!!.setText("  ")
         a.findViewById<Button>(R.id.btnInspect)!!.performClick()

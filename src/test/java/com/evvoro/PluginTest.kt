@@ -13,6 +13,7 @@ import com.evvoro.plugin.PluginManager
 import com.evvoro.ui.MainActivity
 import com.evvoro.util.ScanStore
 import java.io.File
+import okhttp3.mockwebserver.MockWebServer
 import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -193,5 +194,26 @@ class PluginTest {
         waitUntil { a.findViewById<Button>(R.id.btnCheckUpdate)!!.isEnabled }
         System.clearProperty("aisd.update.manifest")
         assertTrue(a.status().startsWith(a.getString(R.string.update_fail, "")))
+    }
+
+    @Test fun leavingThePageWhileAnUpdateCheckOrDownloadRunsDoesNotCrash() {
+        val update = Gated(UpdateStandIn(updateFolder(BuildConfig.VERSION_CODE + 1, byteArrayOf(1, 2, 3), "00".repeat(32))))
+        val server = MockWebServer().apply { dispatcher = update; start() }
+        System.setProperty("aisd.update.manifest", server.url("/manifest.json").toString())
+        try {
+            assertNoCrash {
+                val a = page()
+                a.findViewById<Button>(R.id.btnCheckUpdate)!!.performClick()
+                waitUntil { server.requestCount == 1 }
+                a.withViewDestroyed { update.gate.release(); settle() }
+
+                a.findViewById<Button>(R.id.btnCheckUpdate)!!.performClick()
+                update.gate.release()
+                waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+                waitUntil { server.requestCount == 3 }
+                a.withViewDestroyed { update.gate.release(); settle() }
+            }
+        } finally { update.gate.release(10); server.shutdown(); System.clearProperty("aisd.update.manifest") }
     }
 }

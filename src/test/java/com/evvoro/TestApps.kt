@@ -62,3 +62,35 @@ fun resetStatics() {
 fun openTab(tab: Int): com.evvoro.ui.MainActivity =
     org.robolectric.Robolectric.buildActivity(com.evvoro.ui.MainActivity::class.java).setup().get()
         .also { it.selectTab(tab); waitUntil { true } }
+
+/** Idles the main looper for [ms], for work whose end nothing on screen shows. */
+fun settle(ms: Long = 1000) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
+}
+
+/** Runs [block] and fails with what a coroutine handed to the main thread's uncaught-exception handler, as a device would crash. */
+fun assertNoCrash(block: () -> Unit) {
+    val thread = Thread.currentThread()
+    val old = thread.uncaughtExceptionHandler
+    val crashes = mutableListOf<Throwable>()
+    thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+    try { block() } finally { thread.uncaughtExceptionHandler = old }
+    crashes.firstOrNull()?.let { throw AssertionError("crashed", it) }
+}
+
+/** Holds each answer of [inner] until the test releases [gate], so it can act while a request is pending. */
+class Gated(private val inner: okhttp3.mockwebserver.Dispatcher) : okhttp3.mockwebserver.Dispatcher() {
+    val gate = java.util.concurrent.Semaphore(0)
+    override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
+        inner.dispatch(request).also { gate.tryAcquire(15, java.util.concurrent.TimeUnit.SECONDS) }
+}
+
+/** Detaches the shown screen, which destroys its view and keeps the fragment, runs [whileGone], then attaches it again. */
+fun com.evvoro.ui.MainActivity.withViewDestroyed(whileGone: () -> Unit = {}) {
+    val fm = supportFragmentManager
+    val fragment = fm.findFragmentById(R.id.fragmentContainer)!!
+    fm.beginTransaction().detach(fragment).commitNow()
+    whileGone()
+    fm.beginTransaction().attach(fragment).commitNow()
+}

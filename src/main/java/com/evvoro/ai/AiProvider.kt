@@ -15,9 +15,9 @@ interface AiProvider {
 
     /** 最小建链测试：发极短请求，回复非空即视为可用。 */
     suspend fun ping(): Boolean = runCatching {
-        // Any exception, including network failure, yields false instead of propagating.
+        // Any failure, including a network one, yields false; only cancellation propagates.
         chat("你是安全助手，请只回复一个词：ok", emptyList(), "ping").isNotBlank()
-    }.getOrDefault(false)
+    }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }.getOrDefault(false)
 
     /**
      * 流式输出（默认回落为一次性；各 Provider 可覆写为真流式 SSE）。

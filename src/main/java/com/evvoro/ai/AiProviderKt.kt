@@ -23,6 +23,7 @@ private val retrofitCache = mutableMapOf<String, Retrofit>()
 /**
  * One Retrofit per distinct base URL, reused by later calls.
  */
+@Synchronized
 internal fun retrofit(base: String): Retrofit = retrofitCache.getOrPut(base) {
     Retrofit.Builder().baseUrl(base).addConverterFactory(GsonConverterFactory.create()).build()
 }

@@ -68,7 +68,7 @@ object FeatureExtractor {
         val smsRcv = hasAny(listOf("SEND_SMS", "RECEIVE_SMS", "READ_SMS", "RECEIVE_MMS"))
         // Broadcast-based features are approximated from the declared manifest components
         val pkgAdded = hasReceiver
-        val pkgReplaced = hasProvider
+        val pkgReplaced = hasReceiver
         val newCall = has("PROCESS_OUTGOING_CALLS")
         val usesLocation = hasAny(listOf("ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "ACCESS_BACKGROUND_LOCATION"))
         val usesSMS = hasAny(listOf("SEND_SMS", "RECEIVE_SMS", "READ_SMS", "RECEIVE_MMS"))

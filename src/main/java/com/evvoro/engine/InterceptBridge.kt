@@ -115,7 +115,7 @@ object InterceptBridge {
                else Result.NotAvailable("系统拒绝了强制停止请求。可在「应用详情」页手动停止，或授权 Shizuku 后重试。")
     }
 
-    /** 解冻冻结列表里全部由 AISD 冻结的应用，并清除冻结标记。 */
+    /** 解冻冻结列表里全部由 AISD 冻结的应用，并清除解冻成功者的冻结标记。 */
     fun unfreezeAll(context: Context): Result {
         if (!ShizukuGate.isAuthorized()) return Result.NotAvailable(capability().note())
         val list = ShizukuGate.listFrozenApps().lineSequence().filter { it.isNotBlank() }.toList()
@@ -123,10 +123,12 @@ object InterceptBridge {
         if (list.isEmpty()) return Result.Done("当前没有被冻结的应用")
         var ok = 0
         for (pkg in list) {
-            // Packages not marked as frozen by AISD are skipped and not counted.
-            if (AppControl.wasFrozenByUs(context, pkg) && ShizukuGate.unfreezeApp(pkg)) ok++
+            // Packages not marked as frozen by AISD are skipped and not counted; one that fails to
+            // unfreeze keeps its mark for a later try.
+            if (AppControl.wasFrozenByUs(context, pkg) && ShizukuGate.unfreezeApp(pkg)) {
+                ok++; AppControl.markFrozen(context, pkg, false)
+            }
         }
-        AppControl.clearFrozenMark(context)
         return Result.Done("已解冻 $ok 个应用")
     }
 

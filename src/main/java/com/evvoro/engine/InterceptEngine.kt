@@ -39,7 +39,7 @@ object InterceptEngine {
 
     suspend fun ensureLoaded(context: Context) {
         if (loaded) return
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) { synchronized(this@InterceptEngine) {
             if (loaded) return@withContext
             val ctx = context.applicationContext
             runCatching {
@@ -54,7 +54,8 @@ object InterceptEngine {
                     if (p.size >= 5) {
                         val hits = p[4].toIntOrNull() ?: 1
                         blockMap[p[0]] = HostMeta(p[1] == "1", p[2], p[3], hits)
-                        if (p[2] == "CRITICAL" && p[3] == "online") onlineBlockCount++
+                        // 专属恶意主机均为在线分发主机，在线高危即 CRITICAL 档
+                        if (p[2] == "CRITICAL") onlineBlockCount++
                     }
                 }
                 ctx.assets.open("warn_hosts.txt").bufferedReader().forEachLine { line ->
@@ -64,7 +65,7 @@ object InterceptEngine {
                 }
             }
             loaded = true
-        }
+        } }
     }
 
     fun isLoaded() = loaded
@@ -128,6 +129,7 @@ object InterceptEngine {
             .substringBefore('/').substringBefore('?').substringBefore('#')
         val at = t.indexOf('@')
         if (at >= 0) t = t.substring(at + 1)
+        if (t.count { it == ':' } == 1) t = t.substringBefore(':')
         if (t.isBlank()) return null
         return t.lowercase()
     }

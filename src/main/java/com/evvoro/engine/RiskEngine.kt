@@ -168,7 +168,7 @@ object RiskEngine {
 
     /** 空结果(占位) */
     fun empty(): Result =
-        Result(0f, 0f, 0f, 0, emptyList(), emptyList(), 2)
+        Result(0f, 0f, 0f, 0, emptyList(), emptyList(), 0)
 
     /** 可信度档位的风险分封顶:即使组件/证据多，可信产物风险不能太高（直击误判核心） */
     private fun compositeCap(tier: TrustBaseline.Tier): Float = when (tier) {

@@ -68,6 +68,7 @@ object UrlThreatDb {
         val scheme = s.indexOf("://"); if (scheme >= 0) s = s.substring(scheme + 3)
         val slash = s.indexOfAny(charArrayOf('/', '?', '#')); if (slash >= 0) s = s.substring(0, slash)
         val at = s.indexOf('@'); if (at >= 0) s = s.substring(at + 1)
+        if (s.count { it == ':' } == 1) s = s.substringBefore(':')
         return s
     }
 }

@@ -25,9 +25,9 @@ object VirusIntel {
 
     suspend fun ensureLoaded(context: Context) {
         if (loaded) return
-        withContext(Dispatchers.IO) {
-            // Another caller may have finished loading while this one waited for the IO
-            // dispatcher, so check again before reading the assets.
+        withContext(Dispatchers.IO) { synchronized(this@VirusIntel) {
+            // Another caller may have finished loading while this one waited for the lock, so
+            // check again before reading the assets.
             if (loaded) return@withContext
             // 两个资源文件在同一次尝试中读取：哈希库失败时不再读取 IOC 库，但仍标记为已载入
             runCatching {
@@ -55,7 +55,7 @@ object VirusIntel {
             // Set even when reading failed, so a failed load is never retried and the counts may
             // stay at zero or be partial.
             loaded = true
-        }
+        } }
     }
 
     fun isLoaded() = loaded
@@ -114,6 +114,7 @@ object VirusIntel {
         if (slash >= 0) t = t.substring(0, slash)
         val at = t.indexOf('@')
         if (at >= 0) t = t.substring(at + 1)
+        if (t.count { it == ':' } == 1) t = t.substringBefore(':')
         return t.ifBlank { null }
     }
 }

@@ -26,6 +26,7 @@ import com.evvoro.util.Prefs
 import com.evvoro.util.ScanStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -95,13 +96,13 @@ class AssistantFragment : Fragment() {
                 UrlThreatDb.ensureLoaded(requireContext())
                 val hit = UrlThreatDb.lookup(q)
                 if (hit != null) {
-                    messages[thinkingIdx] = ChatMsg("ai", buildThreatAnswer(hit))
+                    if (thinkingIdx < messages.size) messages[thinkingIdx] = ChatMsg("ai", buildThreatAnswer(hit))
                     adapter.notifyItemChanged(thinkingIdx); scrollBottom(); saveHistory(); return@launch
                 }
                 VirusIntel.ensureLoaded(requireContext())
                 val vh = VirusIntel.lookupHost(q)
                 if (vh != null) {
-                    messages[thinkingIdx] = ChatMsg("ai", buildHostAnswer(vh))
+                    if (thinkingIdx < messages.size) messages[thinkingIdx] = ChatMsg("ai", buildHostAnswer(vh))
                     adapter.notifyItemChanged(thinkingIdx); scrollBottom(); saveHistory(); return@launch
                 }
             }
@@ -120,13 +121,16 @@ class AssistantFragment : Fragment() {
                 } else {
                     MockProvider.chat(SYSTEM_PROMPT, history, userPrompt)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // 失败后再以非流式（云端）或本地方式重试一次，并附上失败原因
                 val local = runCatching { if (provider.remote) provider.chat(SYSTEM_PROMPT, history, userPrompt) else MockProvider.chat(SYSTEM_PROMPT, history, userPrompt) }.getOrDefault("")
                 "$local\n\n（${getString(R.string.assistant_cloud_fail)}：${e.message}）"
             }
 
-            messages[thinkingIdx] =
+            // clearChat may have emptied the list while the reply was on its way.
+            if (thinkingIdx < messages.size) messages[thinkingIdx] =
                 ChatMsg("ai", reply.ifBlank { "（无可用答复）" }, hasEvidence)
             adapter.notifyItemChanged(thinkingIdx)
             scrollBottom()
@@ -143,9 +147,9 @@ class AssistantFragment : Fragment() {
         provider.stream(SYSTEM_PROMPT, history, userPrompt) { delta ->
             sb.append(delta)
             // The stream callback runs on the IO dispatcher, so list and adapter updates are
-            // posted to the main thread. The bounds check covers the list shrinking, for example
-            // after clearChat, before the post runs.
-            binding.root.post {
+            // posted to the main thread, and skipped once the view is gone. The bounds check covers
+            // the list shrinking, for example after clearChat, before the post runs.
+            _binding?.root?.post {
                 if (thinkingIdx >= 0 && thinkingIdx < messages.size) {
                     // Partial text keeps the "thinking" role, so saveHistory never stores a
                     // half-streamed reply; the caller swaps in the "ai" message at the end.
@@ -312,7 +316,7 @@ class AssistantFragment : Fragment() {
     }
 
     private fun scrollBottom() {
-        binding.recyclerChat.scrollToPosition(messages.size - 1)
+        _binding?.recyclerChat?.scrollToPosition(messages.size - 1)
     }
 
     override fun onResume() {

@@ -262,7 +262,7 @@ class PluginFragment : Fragment() {
         // parallel checks.
         binding.btnCheckUpdate.isEnabled = false
         binding.tvUpdateStatus.text = getString(R.string.update_checking)
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             when (val s = Updater.check(ctx)) {
                 is Updater.State.UpToDate ->
                     binding.tvUpdateStatus.text = getString(R.string.update_latest, s.latest)
@@ -289,7 +289,7 @@ class PluginFragment : Fragment() {
         val ctx = requireContext()
         // The status is reset to 0% before any progress callback arrives.
         binding.tvUpdateStatus.text = getString(R.string.update_downloading, 0)
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // The sha256 from the check result is passed along with the url to the download.
             val st = Updater.download(ctx, s.url, s.sha256) { pct ->
                 binding.tvUpdateStatus.text = getString(R.string.update_downloading, pct)

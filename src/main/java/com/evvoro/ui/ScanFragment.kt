@@ -142,7 +142,9 @@ class ScanFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Drops the binding so the destroyed view hierarchy is not kept alive by this fragment.
+        // Drops the binding and the cells so the destroyed view hierarchy is not kept alive by this
+        // fragment, and a new view builds and lights its own cells.
         _binding = null
+        cells.clear()
     }
 }
