@@ -39,10 +39,10 @@ object FeatureExtractor {
             null
         }
 
-        // The slot sizes are fixed at 64 and 34. FeatureDefs.PERMISSIONS and COMPONENT_FEATURES
-        // must not be longer than these, or the index writes below throw. Slot i always matches
-        // list entry i.
-        val permVec = FloatArray(64)
+        // The slot sizes are FeatureDefs.PERMISSION_COUNT and COMPONENT_FEATURE_COUNT. PERMISSIONS
+        // and COMPONENT_FEATURES must not be longer than these, or the index writes below throw.
+        // Slot i always matches list entry i.
+        val permVec = FloatArray(FeatureDefs.PERMISSION_COUNT)
         // Only the "android.permission." prefix is removed. Custom permissions keep their full
         // name and match only if FeatureDefs lists them that way.
         val permSet = pkg?.requestedPermissions
@@ -128,7 +128,7 @@ object FeatureExtractor {
             "vpnService" to vpnService
         )
 
-        val compVec = FloatArray(34)
+        val compVec = FloatArray(FeatureDefs.COMPONENT_FEATURE_COUNT)
         FeatureDefs.COMPONENT_FEATURES.forEachIndexed { i, name ->
             compVec[i] = if (compMap[name] == true) 1f else 0f
         }

@@ -83,7 +83,7 @@ object InterceptBridge {
         if (!ok) return Result.NotAvailable("冻结指令未被系统接受，可能是厂商系统限制了应用禁用功能。")
         // The app marks and blacklists the package only after the system accepts the freeze.
         AppControl.markFrozen(context, pkg, true)
-        AppControl.setList(context, "black", pkg, true)
+        AppControl.setList(context, AppControl.LIST_BLACK, pkg, true)
         return Result.Done("已冻结")
     }
 

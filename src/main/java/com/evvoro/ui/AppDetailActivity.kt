@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.evvoro.R
 import com.evvoro.databinding.ActivityAppDetailBinding
+import com.evvoro.engine.AppControl
 import com.evvoro.engine.QuarantineManager
 import com.evvoro.engine.RiskLevel
 import com.evvoro.util.Prefs
@@ -76,7 +77,7 @@ class AppDetailActivity : AppCompatActivity() {
     private fun toggleFreeze(pkg: String) {
         // The state is read once, before the coroutine starts, so the direction of the toggle and
         // the result handling both follow the pre-toggle state.
-        val frozen = com.evvoro.engine.AppControl.isFrozen(this, pkg)
+        val frozen = AppControl.isFrozen(this, pkg)
         lifecycleScope.launch { toggleFreezeJob(pkg, frozen) }
     }
 
@@ -87,7 +88,7 @@ class AppDetailActivity : AppCompatActivity() {
     private fun toggleOverlay(pkg: String) {
         // on == true means the package is not yet in the overlay_blocked list, so this tap blocks
         // overlays. false means this tap restores them.
-        val on = !com.evvoro.engine.AppControl.inList(this, "overlay_blocked", pkg) // 当前未关闭→要关
+        val on = !AppControl.inList(this, AppControl.LIST_OVERLAY_BLOCKED, pkg) // 当前未关闭→要关
         lifecycleScope.launch {
             val r = withContext(Dispatchers.IO) { blockOverlayCall(pkg, on) }
             handleOverlayResult(r, pkg, on)
@@ -242,13 +243,13 @@ class AppDetailActivity : AppCompatActivity() {
         )
 
         // 冻结/关闭悬浮窗按钮：无拦截能力时不可用（已冻结的仍可解冻）
-        val frozen = com.evvoro.engine.AppControl.isFrozen(this, app.packageName)
+        val frozen = AppControl.isFrozen(this, app.packageName)
         binding.btnFreeze.text = getString(if (frozen) R.string.detail_unfreeze_btn else R.string.detail_freeze_btn)
         // An app that is already frozen keeps the button enabled even without intercept
         // capability, so it can still be unfrozen.
         binding.btnFreeze.isEnabled = cap.canIntercept || frozen
         binding.btnFreeze.alpha = if (binding.btnFreeze.isEnabled) 1f else 0.45f
-        val ovBlocked = com.evvoro.engine.AppControl.inList(this, "overlay_blocked", app.packageName)
+        val ovBlocked = AppControl.inList(this, AppControl.LIST_OVERLAY_BLOCKED, app.packageName)
         binding.btnBlockOverlay.text = getString(
             if (ovBlocked) R.string.detail_block_overlay_restore else R.string.detail_block_overlay_btn
         )

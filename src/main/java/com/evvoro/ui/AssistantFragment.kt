@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.evvoro.R
+import com.evvoro.ai.ASSISTANT_SYSTEM_PROMPT
 import com.evvoro.ai.AiProvider
 import com.evvoro.ai.AiProviders
 import com.evvoro.ai.ChatMessage
@@ -119,13 +120,13 @@ class AssistantFragment : Fragment() {
                 if (provider.remote) {
                     streamReply(provider, history, userPrompt, thinkingIdx)
                 } else {
-                    MockProvider.chat(SYSTEM_PROMPT, history, userPrompt)
+                    MockProvider.chat(ASSISTANT_SYSTEM_PROMPT, history, userPrompt)
                 }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 // 失败后再以非流式（云端）或本地方式重试一次，并附上失败原因
-                val local = runCatching { if (provider.remote) provider.chat(SYSTEM_PROMPT, history, userPrompt) else MockProvider.chat(SYSTEM_PROMPT, history, userPrompt) }.getOrDefault("")
+                val local = runCatching { if (provider.remote) provider.chat(ASSISTANT_SYSTEM_PROMPT, history, userPrompt) else MockProvider.chat(ASSISTANT_SYSTEM_PROMPT, history, userPrompt) }.getOrDefault("")
                 "$local\n\n（${getString(R.string.assistant_cloud_fail)}：${e.message}）"
             }
 
@@ -144,7 +145,7 @@ class AssistantFragment : Fragment() {
         userPrompt: String, thinkingIdx: Int
     ): String = withContext(Dispatchers.IO) {
         val sb = StringBuilder()
-        provider.stream(SYSTEM_PROMPT, history, userPrompt) { delta ->
+        provider.stream(ASSISTANT_SYSTEM_PROMPT, history, userPrompt) { delta ->
             sb.append(delta)
             // The stream callback runs on the IO dispatcher, so list and adapter updates are
             // posted to the main thread, and skipped once the view is gone. The bounds check covers
@@ -368,9 +369,5 @@ class AssistantFragment : Fragment() {
         }
 
         override fun getItemCount() = list.size
-    }
-
-    private companion object {
-        const val SYSTEM_PROMPT = "你是 AISD 安卓杀毒软件的安全问答助手，具备资深安卓安全知识，且能结合【对话历史】连续作答。回答必须基于用户提供的【本机扫描摘要】与【真实行为证据（Shizuku 取证）】，用简体中文、分条列出地回答用户关于本机安全状况的问题，语气专业但易懂。若用户的问题承接上文（如‘那第二个呢’），请参考对话历史中的上下文作答。涉及风险时给出可操作的处置建议；若证据不足，明确说明‘依据不充分’，绝不臆测或编造。"
     }
 }

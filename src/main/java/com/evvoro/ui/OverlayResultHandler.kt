@@ -16,7 +16,7 @@ internal fun AppDetailActivity.handleOverlayResult(
         is InterceptBridge.Result.Done -> {
             // The "overlay_blocked" list changes only after Done, so a refused or unavailable call
             // leaves it untouched.
-            AppControl.setList(this, "overlay_blocked", pkg, blocked)
+            AppControl.setList(this, AppControl.LIST_OVERLAY_BLOCKED, pkg, blocked)
             AppControl.log(
                 this, pkg, if (blocked) "BLOCK_OVERLAY" else "RESTORE_OVERLAY", r.via
             )

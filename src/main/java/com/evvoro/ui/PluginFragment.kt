@@ -174,7 +174,7 @@ class PluginFragment : Fragment() {
         })
         // Market samples (editable = false) and the builtin.finance entry never get a delete
         // button. Only the enable toggle is offered for them.
-        if (editable && p.id != "builtin.finance") {
+        if (editable && p.id != PluginManager.BUILTIN_ID) {
             actions.addView(View(ctx).apply {
                 layoutParams = android.widget.LinearLayout.LayoutParams(0, 1, 1f)
             })
