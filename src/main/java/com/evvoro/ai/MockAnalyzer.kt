@@ -25,10 +25,7 @@ object MockAnalyzer {
         // keyword branches in answer from seeing an empty string.
         val afterQ = prompt.substringAfter(TAG_QUESTION, "").trim()
         val q = if (afterQ.isBlank()) "本机有哪些需要处理的风险？" else afterQ
-        val q2 = q
-        val s2 = scan.trim()
-        val e2 = ev.trim()
-        return answer(s2, q2, e2)
+        return answer(scan.trim(), q, ev.trim())
     }
 
     /**

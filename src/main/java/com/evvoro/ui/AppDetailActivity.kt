@@ -271,13 +271,13 @@ class AppDetailActivity : AppCompatActivity() {
     private fun markIgnored(pkg: String, on: Boolean) {
         // The cached list is replaced by a mapped copy in which only the matching entry is
         // changed, and saved, so anything reading ScanStore, now or after a restart, sees the new flag.
-        ScanStore.save(this, com.evvoro.util.ScanStore.lastResults.map {
+        ScanStore.save(this, ScanStore.lastResults.map {
             if (it.packageName == pkg) it.copy(isIgnored = on) else it
         })
     }
 
     private fun markQuarantined(pkg: String, q: Boolean, frozen: Boolean) {
-        ScanStore.save(this, com.evvoro.util.ScanStore.lastResults.map {
+        ScanStore.save(this, ScanStore.lastResults.map {
             if (it.packageName == pkg)
                 // isFrozen is kept only while quarantined. Clearing quarantine always clears
                 // isFrozen too.

@@ -357,7 +357,6 @@ class AssistantFragment : Fragment() {
             val m = list[position]
             holder.b.tvBubble.text = m.text
             // 用户消息靠右（蓝字），助手消息靠左
-            val lp = holder.b.rowChat.layoutParams as RecyclerView.LayoutParams
             if (m.role == "user") {
                 holder.b.rowChat.gravity = android.view.Gravity.END
                 holder.b.tvBubble.setTextColor(resources.getColor(R.color.aisd_blue, null))
@@ -365,7 +364,6 @@ class AssistantFragment : Fragment() {
                 holder.b.rowChat.gravity = android.view.Gravity.START
                 holder.b.tvBubble.setTextColor(resources.getColor(R.color.aisd_text, null))
             }
-            holder.b.rowChat.layoutParams = lp
         }
 
         override fun getItemCount() = list.size
