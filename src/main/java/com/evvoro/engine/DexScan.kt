@@ -124,13 +124,13 @@ object DexScan {
                 .toList()
             // Returning from inside use still closes the zip.
             if (dexEntries.isEmpty()) return Result()
-            for (entryIn in dexEntries) {
+            for (entry in dexEntries) {
                 // ZipEntry.size is -1 when the archive does not record it, so such entries, like
                 // empty ones, give a non-positive cap and are skipped. A 1,200,000-byte dex gives
                 // a cap of 524,288, read as 8 blocks of 65,536.
-                val cap = min(entryIn.size, MAX_DEX_BYTES)
+                val cap = min(entry.size, MAX_DEX_BYTES)
                 if (cap <= 0) continue
-                val bytes = zip.getInputStream(entryIn).use { st ->
+                val bytes = zip.getInputStream(entry).use { st ->
                     val acc = ByteArrayBuffer(cap.toInt())
                     val buf = ByteArray(BLOCK)
                     var total = 0L
