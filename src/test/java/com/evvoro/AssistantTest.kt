@@ -90,9 +90,9 @@ class AssistantTest {
         val server = MockWebServer().apply { dispatcher = cloud; start() }
         Prefs(ctx).apply { provider = "openai"; apiKey = "k"; endpoint = server.url("/v1/chat/completions").toString(); model = "m" }
         fun MainActivity.sendPending(q: String) {
+            val sent = server.requestCount
             findViewById<EditText>(R.id.etInput)!!.setText(q)
             findViewById<Button>(R.id.btnSend)!!.performClick()
-            val sent = server.requestCount
             waitUntil { server.requestCount == sent + 1 }
         }
         try {
